@@ -227,11 +227,11 @@ public class MainActivity extends AppCompatActivity {
                     MainActivity.this.RB_Click();
                     break;
                 case R.id.userTV1:
-                    MainActivity.this.RB[7].setChecked(true);
+                    MainActivity.this.RB[6].setChecked(true);
                     MainActivity.this.RB_Click();
                     break;
                 case R.id.userTV2:
-                    MainActivity.this.RB[6].setChecked(true);
+                    MainActivity.this.RB[7].setChecked(true);
                     MainActivity.this.RB_Click();
                     break;
             }
