@@ -121,13 +121,14 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         // Jsoup's get() blocks on the network, and Android rejects network calls on the main
-        // thread. An IOException is only logged, so the screen keeps its empty placeholders.
+        // thread. An IOException or a malformed link is only logged, so the screen keeps its empty
+        // placeholders.
         new Thread() {
             public void run() {
                 try {
                     Document doc = Jsoup.connect(url).get();
                     MainActivity.this.dealHTML(doc);
-                } catch (IOException e) {
+                } catch (IOException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
             }

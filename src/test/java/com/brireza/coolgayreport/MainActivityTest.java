@@ -110,7 +110,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rejectsABadLaunch() {
+    public void rejectsABadLaunch() throws Exception {
         Activity launched = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         assertTrue(showsAbout(launched));
         assertEquals("分享数据错误！", ShadowToast.getTextOfLatestToast());
@@ -118,6 +118,13 @@ public class MainActivityTest {
         ShadowToast.reset();
         assertTrue(showsAbout(Robolectric.buildActivity(MainActivity.class, share("分享 链接")).setup().get()));
         assertNull(ShadowToast.getTextOfLatestToast());
+
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        Robolectric.buildActivity(MainActivity.class, share("分享 的动态 链接 来自 信息流")).setup();
+        Thread.sleep(1000);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertNull(crash[0]);
     }
 
     @Test
