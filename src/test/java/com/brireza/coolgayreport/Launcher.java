@@ -1,10 +1,7 @@
 package com.brireza.coolgayreport;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -29,11 +26,8 @@ public class Launcher {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, share).setup().get();
         TextView username = activity.findViewById(R.id.username);
         ImageView avatar = activity.findViewById(R.id.avatar);
-        for (int i = 0; i < 100 && activity.findViewById(R.id.username) != null
-                && (username.length() == 0 || avatar.getDrawable() == null); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainActivityTest.await(() -> activity.findViewById(R.id.username) == null
+                || username.length() > 0 && avatar.getDrawable() != null);
         if (activity.findViewById(R.id.username) == null) {
             System.out.println("layout: activity_about");
         } else {
