@@ -245,41 +245,41 @@ public class MainActivity extends AppCompatActivity {
      * reasons. TV 0 to 4 are post labels and 5 to 6 user labels.
      */
     private void init() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.report);
         mToolbar.setTitle(R.string.report);
-        pages = (TextView) findViewById(R.id.PageText);
+        pages = findViewById(R.id.PageText);
         pages.setMovementMethod(ScrollingMovementMethod.getInstance());
         text = new StringBuilder();
         handler = new Handler();
-        username = (TextView) findViewById(R.id.username);
-        avatar = (CircleImageView) findViewById(R.id.avatar);
+        username = findViewById(R.id.username);
+        avatar = findViewById(R.id.avatar);
 
-        submit = (Button) findViewById(R.id.submit);
+        submit = findViewById(R.id.submit);
 
         RB = new RadioButton[8];
-        RB[0] = (RadioButton) findViewById(R.id.RB0);
-        RB[1] = (RadioButton) findViewById(R.id.RB1);
-        RB[2] = (RadioButton) findViewById(R.id.RB2);
-        RB[3] = (RadioButton) findViewById(R.id.RB3);
-        RB[4] = (RadioButton) findViewById(R.id.RB4);
-        RB[5] = (RadioButton) findViewById(R.id.RB5);
+        RB[0] = findViewById(R.id.RB0);
+        RB[1] = findViewById(R.id.RB1);
+        RB[2] = findViewById(R.id.RB2);
+        RB[3] = findViewById(R.id.RB3);
+        RB[4] = findViewById(R.id.RB4);
+        RB[5] = findViewById(R.id.RB5);
         RB[5].setEnabled(false);
-        RB[6] = (RadioButton) findViewById(R.id.uRB1);
-        RB[7] = (RadioButton) findViewById(R.id.uRB2);
+        RB[6] = findViewById(R.id.uRB1);
+        RB[7] = findViewById(R.id.uRB2);
 
         TV = new TextView[7];
-        TV[0] = (TextView) findViewById(R.id.TV1);
-        TV[1] = (TextView) findViewById(R.id.TV2);
-        TV[2] = (TextView) findViewById(R.id.TV3);
-        TV[3] = (TextView) findViewById(R.id.TV4);
-        TV[4] = (TextView) findViewById(R.id.TV5);
-        ET6 = (EditText) findViewById(R.id.ET6);
+        TV[0] = findViewById(R.id.TV1);
+        TV[1] = findViewById(R.id.TV2);
+        TV[2] = findViewById(R.id.TV3);
+        TV[3] = findViewById(R.id.TV4);
+        TV[4] = findViewById(R.id.TV5);
+        ET6 = findViewById(R.id.ET6);
         ET6.setCursorVisible(false);
-        TV[5] = (TextView) findViewById(R.id.userTV1);
-        TV[6] = (TextView) findViewById(R.id.userTV2);
+        TV[5] = findViewById(R.id.userTV1);
+        TV[6] = findViewById(R.id.userTV2);
     }
 
     /**
