@@ -8,7 +8,7 @@ import android.widget.Toast;
  */
 public class BToast {
 
-    // duration is Toast's own constant: 0 is Toast.LENGTH_SHORT, 1 is Toast.LENGTH_LONG.
+    // duration is Toast.LENGTH_SHORT or Toast.LENGTH_LONG.
     public static void showToast(Context context, int duration) {
         Toast.makeText(context, "举报成功", duration).show();
     }

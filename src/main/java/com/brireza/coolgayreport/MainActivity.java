@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // checked becomes true after any radio button or label click, or a touch on ET6.
                 if (checked)
-                BToast.showToast(MainActivity.this,0);
+                BToast.showToast(MainActivity.this, Toast.LENGTH_SHORT);
                 else
                     Toast.makeText(MainActivity.this, "请选择举报原因", Toast.LENGTH_SHORT).show();
             }
@@ -354,11 +354,11 @@ public class MainActivity extends AppCompatActivity {
                 // Toggles modes: UIStatus 0 shows the user-report rows, any other value shows the
                 // post again.
                 if (UIStatus == 0) {
-                    ChangeUIStatus(0);
+                    ChangeUIStatus(View.VISIBLE);
                     item.setTitle("举报动态");
                 }
                 else {
-                    ChangeUIStatus(8);
+                    ChangeUIStatus(View.GONE);
                     item.setTitle("举报用户");
                 }
                 break;
@@ -367,17 +367,17 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * status is used directly as a visibility value: 0 is View.VISIBLE, 8 is View.GONE. The post
+     * status is the user-report rows' visibility, View.VISIBLE or View.GONE. The post
      * text and line_Text always get the opposite.
      */
     private void ChangeUIStatus(int status) {
-        if (status == 0)
+        if (status == View.VISIBLE)
             UIStatus = 1;
         else
             UIStatus = 0;
-        int visibility = 0;
-        if (status == 0)
-            visibility = 8;
+        int visibility = View.VISIBLE;
+        if (status == View.VISIBLE)
+            visibility = View.GONE;
         RB[6].setVisibility(status);
         RB[7].setVisibility(status);
         TV[5].setVisibility(status);
